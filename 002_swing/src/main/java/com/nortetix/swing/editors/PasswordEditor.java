@@ -13,7 +13,7 @@ import javax.swing.event.UndoableEditListener;
  */
 public class PasswordEditor extends PropertyEditorSupport
 {
-    private static final Logger log = Logger.getLogger(StringEditor.class.getName());
+    private static final Logger log = Logger.getLogger(PasswordEditor.class.getName());
 
     protected JPasswordField textField = new JPasswordField(16);
     private boolean ignoreUpdates = false;
