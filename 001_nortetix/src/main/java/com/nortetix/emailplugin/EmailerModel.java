@@ -408,12 +408,12 @@ public class EmailerModel {
 			p_body = PluginUtils.mergeString(p_context, p_body, null, false);
 			pluginMessage.setPlainText(p_body);
 		} else {
-			// For a non-text MIME type the body is stored with that type. With no MIME type at
+			// Any other type is stored as a text part of that subtype. With no MIME type at
 			// all, the plain body setter is used.
 			if (p_mimeType == null) {
 				pluginMessage.setBody(p_body);
 			} else {
-				pluginMessage.setUnknownText(p_body, p_mimeType);
+				pluginMessage.setUnknownText(p_body, subType);
 			}
 		}
 	}

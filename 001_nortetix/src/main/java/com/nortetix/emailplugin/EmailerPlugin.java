@@ -21,6 +21,7 @@ import com.nortetix.license.client.InvalidLicenseException;
 import com.nortetix.swing.FMProgressDialog;
 import com.sun.mail.imap.IMAPFolder;
 
+import java.awt.EventQueue;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -51,6 +52,7 @@ import javax.mail.internet.AddressException;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeUtility;
+import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.xml.transform.TransformerConfigurationException;
 
@@ -295,6 +297,10 @@ public class EmailerPlugin extends RegisterablePlugin {
 	}
 	
 	public String EmailClearRecipientsPrototype() { return ""; }
+	public FMType EmailClearRecipients() throws MessagingException, FeedbackException {
+		model.clearRecipients();
+		return successValue();
+	}
 	
 	public String EmailAttachFilePrototype() { return "data"; }
 	
@@ -368,11 +374,29 @@ public class EmailerPlugin extends RegisterablePlugin {
 		return successValue();
 	}
 	/**
-	 * Ignores its argument and sends synchronously; EmailQuickSend calls it.
+	 * With TRUE and a display, sends through SendWorker on its own thread while a modal dialog
+	 * shows, then rethrows the worker's failure; otherwise sends directly. EmailQuickSend calls it.
 	 */
 	private FMType EmailSend(Boolean showProgressDialog)
 			throws Throwable {
-		return EmailSend();
+		if (!Boolean.TRUE.equals(showProgressDialog) || Boolean.getBoolean("java.awt.headless")) {
+			return EmailSend();
+		}
+		final Throwable[] exception = new Throwable[1];
+		final JDialog sendDialog = new JOptionPane("Sending message...", JOptionPane.INFORMATION_MESSAGE,
+				JOptionPane.DEFAULT_OPTION, null, new Object[0]).createDialog(JOptionPane.getRootFrame(), "Sending Email");
+		final Thread workerThread = new Thread(new SendWorker(this, exception, sendDialog));
+		workerThread.start();
+		// SendWorker closes the dialog on the event thread, so it cannot slip in between this check
+		// and the showing: a send that ended first is seen here, a later one ends the modal loop.
+		EventQueue.invokeAndWait(() -> {
+			if (workerThread.isAlive()) sendDialog.setVisible(true);
+		});
+		workerThread.join();
+		if (exception[0] != null) {
+			throw exception[0];
+		}
+		return successValue();
 	}
 	
 	/**

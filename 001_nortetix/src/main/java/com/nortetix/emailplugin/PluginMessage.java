@@ -296,7 +296,7 @@ public class PluginMessage {
                 mimeMessage.setText(getHtmlText(), characterSet, "html");
 
             } else {
-                this.mimeMessage.setContent(unknownPart.getContent(), unknownPart.getContentType());
+                this.mimeMessage.setContent(unknownPart.getContent(), unknownPart.getDataHandler().getContentType());
             }
 
         } else if (inlineAttachments.isEmpty()) {

@@ -1,5 +1,6 @@
 package com.nortetix.emailplugin;
 
+import java.awt.EventQueue;
 import java.util.logging.Level;
 
 import javax.swing.JDialog;
@@ -27,8 +28,10 @@ class SendWorker implements Runnable {
 		} finally {
 			if (dialog != null) {
 				EmailerPlugin.log.log(Level.INFO, "Closing dialog1");
-				dialog.setVisible(false);
-				dialog.dispose();
+				EventQueue.invokeLater(() -> {
+					dialog.setVisible(false);
+					dialog.dispose();
+				});
 			}
 		}
 	}
