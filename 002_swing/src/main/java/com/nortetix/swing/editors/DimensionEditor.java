@@ -52,9 +52,9 @@ public class DimensionEditor extends PropertyEditorSupport
             }
         };
 
-        // Respond to value changed
-        width.addPropertyChangeListener("value", updater);
-        height.addPropertyChangeListener("value", updater);
+        // Respond to value changed: the spinner itself has no bound "value" property, its text field does
+        ((JSpinner.DefaultEditor) width.getEditor()).getTextField().addPropertyChangeListener("value", updater);
+        ((JSpinner.DefaultEditor) height.getEditor()).getTextField().addPropertyChangeListener("value", updater);
 
         try
         {
