@@ -22,7 +22,7 @@ public class StreamReaderThread extends Thread {
 		try {
 			IOUtils.writeInputToOutput(in, output, 1024);
 		} catch (IOException e) {
-			log.log(Level.WARNING, "Could not read stream", e);
+			log.log(Level.FINE, "Stopped reading stream", e);
 		}
 	}
 
