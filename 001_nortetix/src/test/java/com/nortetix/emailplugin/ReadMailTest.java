@@ -195,6 +195,7 @@ public class ReadMailTest {
 		connectImap();
 		// reading a message's content marks it read on this server, so these come first
 		assertEquals("First", subjects("read=1"));
+		assertEquals("1", host.call("EmailReadMessageValue", "read"));
 		assertEquals("Second,Third", subjects("viewed=0"));
 		assertEquals("Second", subjects("mailbox=Archive"));
 		assertEquals("Second", subjects("skip=1", "max=1"));
@@ -207,7 +208,9 @@ public class ReadMailTest {
 		assertEquals("Second,Third", subjects("dateFrom=2/1/2026"));
 		assertEquals("First,Second", subjects("dateFrom=1/1/2026 0:00", "dateTo=2/6/2026 0:00:00"));
 		assertEquals("Second", subjects("flagged=1"));
+		assertEquals("1", host.call("EmailReadMessageValue", "flagged"));
 		assertEquals("Third", subjects("deleted=true"));
+		assertEquals("1", host.call("EmailReadMessageValue", "deleted"));
 		assertEquals("Second,Third", subjects("uid=1"));
 		assertEquals("", subjects("uid=3"));
 	}
