@@ -16,7 +16,7 @@ import com.nortetix.fmkit.types.FMType;
 import java.awt.GraphicsEnvironment;
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileReader;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
@@ -42,7 +42,7 @@ public class FileMakerStandIn implements PluginContext {
 	public static void main(String[] args) throws IOException {
 		// The plug-in tests java.awt.headless before it shows a window.
 		System.setProperty("java.awt.headless", String.valueOf(GraphicsEnvironment.isHeadless()));
-		BufferedReader in = new BufferedReader(args.length > 0 ? new FileReader(args[0]) : new InputStreamReader(System.in));
+		BufferedReader in = new BufferedReader(new InputStreamReader(args.length > 0 ? new FileInputStream(args[0]) : System.in, "UTF-8"));
 		try {
 			new FileMakerStandIn().run(in);
 		} finally {
