@@ -45,7 +45,7 @@ public class SendMailTest {
 		return "127.0.0.1:" + greenMail.getSmtp().getPort();
 	}
 
-	/** Connects, creates a message from ann to bob and returns after the given calls' results. */
+	/** Connects to the SMTP server and creates a message from ann to bob with the subject. */
 	private void create(String subject) {
 		assertEquals("1", host.call("EmailConnectSMTP", smtp()));
 		assertEquals("1", host.call("EmailCreate", "Ann <ann@example.com>", "bob@example.com", subject));
