@@ -21,7 +21,6 @@ import java.util.logging.Logger;
 import javax.mail.BodyPart;
 import javax.mail.MessagingException;
 import javax.mail.Session;
-import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 import javax.mail.internet.MimePart;
@@ -149,7 +148,7 @@ public class PartExtractor
                 }
             }
         }
-        else if (content instanceof MimeBodyPart)
+        else if (content instanceof MimePart)
         {
             extract((MimePart) content);
         }

@@ -301,7 +301,7 @@ public class PluginMessage {
 
         } else if (inlineAttachments.isEmpty()) {
             MimeMultipart multipart =
-                new MimeMultipart((bodyCount == 1) ? "mixed" : "alternative");
+                new MimeMultipart((bodyCount <= 1) ? "mixed" : "alternative");
             mimeMessage.setContent(multipart);
 
             if (plainTextPart != null) {
@@ -452,7 +452,7 @@ public class PluginMessage {
 
                 message.addInlineAttachment( contentId, dh );
 
-                html = html.replaceAll( contentLocationHeader[0],
+                html = html.replace( contentLocationHeader[0],
                                         "cid:" + contentId );
             }
 

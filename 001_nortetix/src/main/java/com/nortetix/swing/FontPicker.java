@@ -189,8 +189,8 @@ public class FontPicker extends JPanel {
 	}
 
 	/**
-	 * Faces are grouped by runs of equal family name in getAllFonts order. Each new run calls put,
-	 * so a family whose fonts are not adjacent keeps only its last run.
+	 * Faces are grouped by family name in getAllFonts order. A family whose fonts are not adjacent
+	 * gathers all of them in one list.
 	 */
 	private void generateFontLists() {
 		GraphicsEnvironment gEnv = GraphicsEnvironment.getLocalGraphicsEnvironment();
@@ -204,8 +204,11 @@ public class FontPicker extends JPanel {
 			if (includeFont(eachFont)) {
 				if (!eachFont.getFamily().equals(currentFamily)) {
 					currentFamily = eachFont.getFamily();
-					faces = new LinkedList<Font>();
-					fontFamilies.put(currentFamily, faces);
+					faces = fontFamilies.get(currentFamily);
+					if (faces == null) {
+						faces = new LinkedList<Font>();
+						fontFamilies.put(currentFamily, faces);
+					}
 				}
 				if (faces != null) {
 					faces.add(eachFont);

@@ -252,6 +252,26 @@ public class ReadMailTest {
 	}
 
 	@Test
+	public void forwardedMessageKeepsItsTextAndAttachments() throws Exception {
+		MimeMessage forward = message("ann@example.com", "Fwd", "4/5/2026 10:00");
+		MimeBodyPart forwarded = new MimeBodyPart();
+		forwarded.setContent(second, "message/rfc822");
+		forward.setContent(new MimeMultipart(part("see below", "plain"), forwarded));
+		forward.saveChanges();
+		greenMail.getUserManager().getUser("bob").deliver(forward);
+		// GreenMail's IMAP gives the parts of a forwarded message empty, so this reads over POP3
+		host.call("EmailConnectPOP", "127.0.0.1:" + greenMail.getPop3().getPort(), "bob", "secret");
+		host.call("EmailReadMessages", "attachments=true", "subject=Fwd");
+		host.call("EmailGetNextMessage");
+		assertEquals("see below", host.call("EmailReadMessageValue", "text"));
+		assertEquals("<b>two</b>", host.call("EmailReadMessageValue", "html"));
+		String[] paths = host.call("EmailReadMessageValue", "attachments").split("\r");
+		assertEquals(2, paths.length);
+		assertArrayEquals("plain two".getBytes(), Files.readAllBytes(new File(paths[0].substring(5)).toPath()));
+		assertTrue(paths[1].endsWith("data.txt"));
+	}
+
+	@Test
 	public void setFlagsOnTheServer() throws Exception {
 		connectImap();
 		host.call("EmailReadMessages");

@@ -201,8 +201,8 @@ public class SendMailTest {
 
 		MimeMultipart mht = new MimeMultipart("related");
 		MimeBodyPart htmlPart = new MimeBodyPart();
-		htmlPart.setText("<img src=\"http://example.com/a.png\">", "UTF-8", "html");
-		MimeBodyPart image = new MimeBodyPart(new ByteArrayInputStream("Content-Location: http://example.com/a.png\r\n\r\nPNG!".getBytes()));
+		htmlPart.setText("<img src=\"http://example.com/a.png?v=(2)\">", "UTF-8", "html");
+		MimeBodyPart image = new MimeBodyPart(new ByteArrayInputStream("Content-Location: http://example.com/a.png?v=(2)\r\n\r\nPNG!".getBytes()));
 		mht.addBodyPart(htmlPart);
 		mht.addBodyPart(image);
 		MimeMessage archive = new MimeMessage(Session.getInstance(System.getProperties()));
@@ -269,6 +269,16 @@ public class SendMailTest {
 		assertEquals("photo.jpg", parts.get(4).getFileName());
 		assertTrue(parts.get(4).getContentType().startsWith("image/jpeg"));
 		assertArrayEquals("JPEG".getBytes(), bytes(parts.get(4)));
+	}
+
+	@Test
+	public void attachmentsWithoutBodyAreMixed() throws Exception {
+		create("Files");
+		host.call("EmailAttachFile", file("notes.txt", "some notes").getPath());
+		host.call("EmailAttachFile", file("pic.png", "PNG!").getPath());
+		MimeMessage message = sendOne();
+		assertTrue(message.getContentType(), message.getContentType().startsWith("multipart/mixed"));
+		assertEquals(2, leaves(message).size());
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Font;
+import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.util.ArrayList;
 import java.util.List;
@@ -50,6 +51,17 @@ public class FontPickerTest {
 		lists.get(1).setSelectedIndex(lists.get(1).getModel().getSize() - 1);
 		face = (Font) lists.get(1).getSelectedValue();
 		assertEquals(face.deriveFont(24f), picker.getSelectedFont());
+	}
+
+	@Test
+	public void eachFamilyListsAllItsFaces() {
+		List<JList> lists = lists(new FontPicker());
+		int faces = 0;
+		for (int i = 0; i < lists.get(0).getModel().getSize(); i++) {
+			lists.get(0).setSelectedIndex(i);
+			faces += lists.get(1).getModel().getSize();
+		}
+		assertEquals(GraphicsEnvironment.getLocalGraphicsEnvironment().getAllFonts().length, faces);
 	}
 
 	/** Presses a button of the dialog that showDialog opens, once it shows. */
