@@ -389,8 +389,10 @@ public class EmailerPlugin extends RegisterablePlugin {
 		workerThread.start();
 		// SendWorker closes the dialog on the event thread, so it cannot slip in between this check
 		// and the showing: a send that ended first is seen here, a later one ends the modal loop.
-		EventQueue.invokeAndWait(() -> {
-			if (workerThread.isAlive()) sendDialog.setVisible(true);
+		EventQueue.invokeAndWait(new Runnable() {
+			public void run() {
+				if (workerThread.isAlive()) sendDialog.setVisible(true);
+			}
 		});
 		workerThread.join();
 		if (exception[0] != null) {

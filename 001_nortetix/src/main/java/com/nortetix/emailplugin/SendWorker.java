@@ -28,9 +28,11 @@ class SendWorker implements Runnable {
 		} finally {
 			if (dialog != null) {
 				EmailerPlugin.log.log(Level.INFO, "Closing dialog1");
-				EventQueue.invokeLater(() -> {
-					dialog.setVisible(false);
-					dialog.dispose();
+				EventQueue.invokeLater(new Runnable() {
+					public void run() {
+						dialog.setVisible(false);
+						dialog.dispose();
+					}
 				});
 			}
 		}

@@ -45,19 +45,35 @@ public abstract class FMProgressDialog extends JDialog {
 	public abstract void onCancel();
 
 	public void setMessage(final String text) {
-		EventQueue.invokeLater(() -> message.setText(text));
+		EventQueue.invokeLater(new Runnable() {
+			public void run() {
+				message.setText(text);
+			}
+		});
 	}
 
 	public void setMax(final int max) {
-		EventQueue.invokeLater(() -> progressBar.setMaximum(max));
+		EventQueue.invokeLater(new Runnable() {
+			public void run() {
+				progressBar.setMaximum(max);
+			}
+		});
 	}
 
 	public void setValue(final int value) {
-		EventQueue.invokeLater(() -> progressBar.setValue(value));
+		EventQueue.invokeLater(new Runnable() {
+			public void run() {
+				progressBar.setValue(value);
+			}
+		});
 	}
 
 	public void setIndeterminate(final boolean indeterminate) {
-		EventQueue.invokeLater(() -> progressBar.setIndeterminate(indeterminate));
+		EventQueue.invokeLater(new Runnable() {
+			public void run() {
+				progressBar.setIndeterminate(indeterminate);
+			}
+		});
 	}
 
 	/**
@@ -66,22 +82,21 @@ public abstract class FMProgressDialog extends JDialog {
 	 * so a close() cannot slip in between them.
 	 */
 	public void showDialog() throws InterruptedException, InvocationTargetException {
-		Runnable show = () -> {
-			if (!closed) setVisible(true);
-		};
-		if (EventQueue.isDispatchThread()) {
-			show.run();
-		} else {
-			EventQueue.invokeAndWait(show);
-		}
+		EventQueue.invokeAndWait(new Runnable() {
+			public void run() {
+				if (!closed) setVisible(true);
+			}
+		});
 	}
 
 	/** Hides and disposes of the dialog, releasing showDialog(); may be called from any thread. */
 	public void close() {
 		closed = true;
-		EventQueue.invokeLater(() -> {
-			setVisible(false);
-			dispose();
+		EventQueue.invokeLater(new Runnable() {
+			public void run() {
+				setVisible(false);
+				dispose();
+			}
 		});
 	}
 }

@@ -18,6 +18,8 @@ import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.EventQueue;
 import java.awt.GridLayout;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.util.concurrent.ExecutionException;
 
 import javax.swing.DefaultListModel;
@@ -59,11 +61,13 @@ public class SwingToolkitExample {
 	}
 
 	public static void main(String[] args) {
-		EventQueue.invokeLater(() -> {
-			try {
-				show();
-			} catch (Exception e) {
-				throw new RuntimeException(e);
+		EventQueue.invokeLater(new Runnable() {
+			public void run() {
+				try {
+					show();
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
 			}
 		});
 	}
@@ -106,19 +110,21 @@ public class SwingToolkitExample {
 
 		final JLabel taskResult = new JLabel(" ");
 		JButton runTask = new JButton("Run a slow task");
-		runTask.addActionListener(e -> {
-			SwingWorker<String, Void> worker = new SwingWorker<String, Void>() {
-				protected String doInBackground() throws Exception {
-					Thread.sleep(2000);
-					return "Task finished";
+		runTask.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				SwingWorker<String, Void> worker = new SwingWorker<String, Void>() {
+					protected String doInBackground() throws Exception {
+						Thread.sleep(2000);
+						return "Task finished";
+					}
+				};
+				try {
+					taskResult.setText(new SwingWaiter<String>(worker, frame, "Working for two seconds...", "Please wait").execute());
+				} catch (CanceledException ex) {
+					taskResult.setText("Task cancelled");
+				} catch (ExecutionException ex) {
+					taskResult.setText("Task failed: " + ex.getCause());
 				}
-			};
-			try {
-				taskResult.setText(new SwingWaiter<String>(worker, frame, "Working for two seconds...", "Please wait").execute());
-			} catch (CanceledException ex) {
-				taskResult.setText("Task cancelled");
-			} catch (ExecutionException ex) {
-				taskResult.setText("Task failed: " + ex.getCause());
 			}
 		});
 		addRow(editors, "SwingWaiter", runTask);
