@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import com.nortetix.fmkit.types.FMData;
-import com.nortetix.fmkit.types.FMNumber;
 import com.nortetix.fmkit.types.FMText;
 import com.nortetix.fmkit.types.FMType;
 import com.nortetix.io.IOUtils;
@@ -123,10 +122,8 @@ public class PluginKitTest {
 	@Test
 	public void javaObjectsBecomeHostValues() throws Exception {
 		assertNull(FMType.bestTypeForJavaObject(null));
-		assertEquals(FMNumber.class, FMType.bestTypeForJavaObject(3L).getClass());
 		assertEquals("a\rb", FMType.bestTypeForJavaObject(new String[] {"a", "b"}).toString());
 		assertEquals("a", FMType.bestTypeForJavaObject(Arrays.asList("a")).toString());
-		assertEquals("1/5/2026 10:00:00", FMType.bestTypeForJavaObject(PluginUtils.dateforFmString("1/5/2026 10:00")).toString());
 	}
 
 	@Test

@@ -6,10 +6,6 @@ package com.nortetix.fmkit.types;
 public class FMNumber extends FMType {
 	private final Number number;
 
-	public FMNumber(int number) {
-		this.number = Integer.valueOf(number);
-	}
-
 	public FMNumber(Number number) {
 		this.number = number;
 	}

@@ -2,7 +2,6 @@ package com.nortetix.fmkit.types;
 
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.Date;
 import java.util.Iterator;
 
 /**
@@ -12,16 +11,12 @@ public abstract class FMType {
 	public abstract String toString();
 
 	/**
-	 * Null gives null, a String text, a Number a number, a Date a timestamp, and a Collection or
-	 * array the text of its elements, one per line (CR, the host's line break).
+	 * Null gives null, a String text, and a Collection or array the text of its elements, one per
+	 * line (CR, the host's line break).
 	 */
 	public static FMType bestTypeForJavaObject(Object value) {
 		if (value == null) {
 			return null;
-		} else if (value instanceof Number) {
-			return new FMNumber((Number) value);
-		} else if (value instanceof Date) {
-			return new FMTimestamp((Date) value);
 		} else if (value instanceof Object[]) {
 			return bestTypeForJavaObject(Arrays.asList((Object[]) value));
 		} else if (value instanceof Collection) {

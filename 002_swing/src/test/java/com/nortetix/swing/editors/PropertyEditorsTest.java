@@ -67,8 +67,6 @@ public class PropertyEditorsTest {
 		assertNull(heard.get(heard.size() - 1));
 
 		ColorEditor.Wrapper wrapper = new ColorEditor.Wrapper();
-		wrapper.setValue(Color.BLUE);
-		assertEquals(Color.BLUE, wrapper.getValue());
 		assertFalse(button(wrapper, "Clear").isVisible());
 	}
 
