@@ -10,6 +10,7 @@ import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
 import com.nortetix.fmkit.FeedbackException;
+import com.nortetix.fmkit.PluginUtils;
 import com.nortetix.fmkit.types.FMBinary;
 import com.nortetix.fmkit.types.FMData;
 import com.nortetix.io.IOUtils;
@@ -266,7 +267,7 @@ public class ReadMailTest {
 		assertEquals("<b>two</b>", host.call("EmailReadMessageValue", "html"));
 		String[] paths = host.call("EmailReadMessageValue", "attachments").split("\r");
 		assertEquals(2, paths.length);
-		assertArrayEquals("plain two".getBytes(), Files.readAllBytes(new File(paths[0].substring(5)).toPath()));
+		assertArrayEquals("plain two".getBytes(), Files.readAllBytes(PluginUtils.fileForFMPath(paths[0]).toPath()));
 		assertTrue(paths[1].endsWith("data.txt"));
 	}
 
