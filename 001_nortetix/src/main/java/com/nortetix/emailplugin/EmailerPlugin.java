@@ -772,6 +772,9 @@ public class EmailerPlugin extends RegisterablePlugin {
 						}
 						dialog.setValue(i);
 					}
+				} catch (InterruptedException e) {
+					// A cancel ends the whole export, even on the last message.
+					throw e;
 				} catch (Throwable e) {
 					String msg = "Error while reading message #" + i + ": " + e.toString();
 					log.log(Level.SEVERE, msg, e);
@@ -858,6 +861,9 @@ public class EmailerPlugin extends RegisterablePlugin {
 		
 		key = key.toLowerCase();
 		if ("count".equals(key)) {
+			if (inMemoryMessages == null) {
+				throw new FeedbackException("You must call EmailReadMessages with the cache on before reading the count");
+			}
 			return new FMNumber(inMemoryMessages.size());
 		}
 		
@@ -906,7 +912,8 @@ public class EmailerPlugin extends RegisterablePlugin {
 		} else if ("deleted".equals(key)) {
 			return new FMText((String) inMemoryMessageData[DATA_DELETED]);
 		} else if ("uid".equals(key)) {
-			return new FMText(String.valueOf(inMemoryMessageData[DATA_UID]));
+			Object uid = inMemoryMessageData[DATA_UID];
+			return new FMText(uid == null ? null : uid.toString());
 		} else if ("headers".equals(key)) {
 			//requested all headers
 			MimeMessage mimeMessage = (MimeMessage) inMemoryMessageData[DATA_MESSAGE];

@@ -4,6 +4,7 @@ import com.nortetix.fmkit.FeedbackException;
 import com.nortetix.io.IOUtils;
 
 import java.io.IOException;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -41,7 +42,16 @@ public class MessageFromUrl
         while (matcher.find())
         {
             String location = matcher.group(2);
-            URL absoluteResourceUrl = new URL(htmlUrl, location);
+            URL absoluteResourceUrl;
+            try
+            {
+                absoluteResourceUrl = new URL(htmlUrl, location);
+            }
+            catch (MalformedURLException e)
+            {
+                // a link whose scheme has no URL handler (such as javascript:) is left as written
+                continue;
+            }
             boolean didEmbed = false;
             if (embedResources && isEmbeddable(matcher.group()))
             {
@@ -72,11 +82,11 @@ public class MessageFromUrl
                     log.log(Level.WARNING, "Could not get content for message resource " + matcher.group());
                 }
             }
-            // Exactly one appendReplacement per match: if embedding failed before the replacement,
+            // One appendReplacement per resolved match: if embedding failed before the replacement,
             // the absolute URL is written instead.
             if (!didEmbed)
             {
-                matcher.appendReplacement(sb, "$1" + absoluteResourceUrl + "$3");
+                matcher.appendReplacement(sb, "$1" + Matcher.quoteReplacement(absoluteResourceUrl.toString()) + "$3");
             }
         }
         // Copies the text after the last match; without it the rest of the page would be lost.
@@ -141,9 +151,11 @@ public class MessageFromUrl
         {
             model.connectSMTP("mail.company.example:27", null, null, false);
 
-            messageFromUrl.loadHtmlMessage(new URL("http://www.company.example/products/"), false);
+            MimeMultipart page = messageFromUrl.loadHtmlMessage(new URL("http://www.company.example/products/"), false);
             
             model.create("sender@company.example", "recipient@company.example", "testing loadHtmlMessage");
+            // send uses the built message as it stands, so the page is its content
+            model.getPluginMessage().buildMimeMessage().setContent(page);
             model.send();
         }
         finally

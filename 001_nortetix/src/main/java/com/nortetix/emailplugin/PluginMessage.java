@@ -5,6 +5,7 @@ import com.nortetix.io.IOUtils;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -481,7 +482,13 @@ public class PluginMessage {
             String location = matcher.group( 2 );
 
             // Relative src/href values resolve against the page's own URL.
-            URL absoluteResourceUrl = new URL( url, location );
+            URL absoluteResourceUrl;
+            try {
+                absoluteResourceUrl = new URL( url, location );
+            } catch ( MalformedURLException e ) {
+                // a link whose scheme has no URL handler (such as javascript:) is left as written
+                continue;
+            }
 
             boolean didEmbed = false;
 
@@ -513,7 +520,7 @@ public class PluginMessage {
 
             if ( ! didEmbed ) {
                 // convert to a fully qualified uri.
-                matcher.appendReplacement( sb, "$1" + absoluteResourceUrl + "$3" );
+                matcher.appendReplacement( sb, "$1" + Matcher.quoteReplacement( absoluteResourceUrl.toString() ) + "$3" );
             }
         }
 

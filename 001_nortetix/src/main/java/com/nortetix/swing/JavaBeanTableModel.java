@@ -52,8 +52,7 @@ public class JavaBeanTableModel extends AbstractTableModel {
 		for (int i = 0; i < properties.length; i++) {
 			if (!"class".equals(properties[i].getName())) //$NON-NLS-1$
 			{
-				// The display name is later looked up as a property name in init.
-				propertyNames[nameIndex] = properties[i].getDisplayName();
+				propertyNames[nameIndex] = properties[i].getName();
 				nameIndex++;
 			}
 		}

@@ -302,6 +302,8 @@ public class ReadMailTest {
 	public void readWithoutCacheWithProgressAndAfterDisconnect() throws Exception {
 		connectImap();
 		assertTrue(host.call("EmailReadMessages", "cache=false").startsWith("file:/"));
+		assertEquals("ERROR", host.call("EmailReadMessageValue", "count"));
+		assertEquals("You must call EmailReadMessages with the cache on before reading the count", host.call("EmailLastError"));
 		assertEquals("ERROR", host.call("EmailGetNextMessage"));
 		assertEquals("First,Second,Third", subjects("progress=true"));
 		assertEquals("1", host.call("EmailDisconnect"));
@@ -354,18 +356,20 @@ public class ReadMailTest {
 	public void messageFromUrlEmbedsImages() throws Exception {
 		Files.write(tmp.newFile("logo.png").toPath(), "PNG!".getBytes());
 		File page = tmp.newFile("page.html");
-		Files.write(page.toPath(), "<p><img src=\"logo.png\"></p>".getBytes(StandardCharsets.UTF_8));
+		Files.write(page.toPath(), "<p><img src=\"logo.png\"><a href=\"javascript:go()\">y</a><a href=\"price$1.html\">z</a></p>".getBytes(StandardCharsets.UTF_8));
 		URL url = page.toURI().toURL();
 		MimeMultipart related = new MessageFromUrl().loadHtmlMessage(url, true);
 		assertEquals(2, related.getCount());
 		MimeMultipart alternative = (MimeMultipart) related.getBodyPart(0).getContent();
-		assertEquals("<p><img src=\"cid:resource1\"></p>", alternative.getBodyPart(1).getContent());
+		assertEquals("<p><img src=\"cid:resource1\"><a href=\"javascript:go()\">y</a><a href=\"" + new URL(url, "price$1.html") + "\">z</a></p>",
+				alternative.getBodyPart(1).getContent());
 		assertEquals("<resource1>", ((MimeBodyPart) related.getBodyPart(1)).getContentID());
 		assertArrayEquals("PNG!".getBytes(), IOUtils.inputStreamAsBytes(related.getBodyPart(1).getInputStream()));
 
 		related = new MessageFromUrl().loadHtmlMessage(url, false);
 		assertEquals(1, related.getCount());
 		alternative = (MimeMultipart) related.getBodyPart(0).getContent();
-		assertEquals("<p><img src=\"" + new URL(url, "logo.png") + "\"></p>", alternative.getBodyPart(1).getContent());
+		assertEquals("<p><img src=\"" + new URL(url, "logo.png") + "\"><a href=\"javascript:go()\">y</a><a href=\"" + new URL(url, "price$1.html") + "\">z</a></p>",
+				alternative.getBodyPart(1).getContent());
 	}
 }

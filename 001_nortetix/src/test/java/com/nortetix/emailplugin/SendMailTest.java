@@ -185,13 +185,14 @@ public class SendMailTest {
 		file("site/logo.png", "PNG!");
 		file("site/style.css", "p {}");
 		String page = file("site/page.html", "<html><img src=\"logo.png\"><link rel=\"stylesheet\" href=\"style.css\">"
-				+ "<a href=\"other.html\">x</a></html>").toURI().toString();
+				+ "<a href=\"other.html\">x</a><a href=\"javascript:go()\">y</a><a href=\"price$1.html\">z</a></html>").toURI().toString();
 		String dir = page.replace("page.html", "");
 		create("Page");
 		assertEquals("1", host.call("EmailSetBodyFile", page, "1"));
 		List<Part> parts = leaves(sendOne());
 		assertEquals("<html><img src=\"cid:resource1\"><link rel=\"stylesheet\" href=\"cid:resource2\">"
-				+ "<a href=\"" + dir + "other.html\">x</a></html>", parts.get(0).getContent());
+				+ "<a href=\"" + dir + "other.html\">x</a><a href=\"javascript:go()\">y</a><a href=\"" + dir + "price$1.html\">z</a></html>",
+				parts.get(0).getContent());
 		assertEquals("<resource1>", ((MimeBodyPart) parts.get(1)).getContentID());
 		assertArrayEquals("PNG!".getBytes(), bytes(parts.get(1)));
 		assertArrayEquals("p {}".getBytes(), bytes(parts.get(2)));

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.beans.IntrospectionException;
+import java.beans.PropertyDescriptor;
+import java.beans.SimpleBeanInfo;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -40,6 +43,24 @@ public class TableModelsTest {
 		}
 	}
 
+	public static class Pet {
+		public String getName() {
+			return "Rex";
+		}
+	}
+
+	public static class PetBeanInfo extends SimpleBeanInfo {
+		public PropertyDescriptor[] getPropertyDescriptors() {
+			try {
+				PropertyDescriptor name = new PropertyDescriptor("name", Pet.class, "getName", null);
+				name.setDisplayName("Pet's name");
+				return new PropertyDescriptor[] {name, new PropertyDescriptor("class", Pet.class, "getClass", null)};
+			} catch (IntrospectionException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
 	@Test
 	public void javaBeanTableModel() throws Exception {
 		DefaultListModel<Person> people = new DefaultListModel<Person>();
@@ -71,6 +92,12 @@ public class TableModelsTest {
 		assertEquals("Initial", model.getColumnName(0));
 		assertEquals("B", model.getValueAt(0, 0));
 		assertFalse(model.isCellEditable(0, 0));
+
+		DefaultListModel<Pet> pets = new DefaultListModel<Pet>();
+		pets.addElement(new Pet());
+		model = new JavaBeanTableModel(Pet.class, pets);
+		assertEquals("Name", model.getColumnName(0));
+		assertEquals("Rex", model.getValueAt(0, 0));
 	}
 
 	@Test
