@@ -684,9 +684,9 @@ public class EmailerModel {
 			mailServer = mailServer.substring(0, n);
 		}
 		
-		inboundStore = getSession().getStore(p_protocol);
 		log.info ("Connecting to " + p_protocol + " server " + mailServer + ", username " + username + ", port=" + port);
 		try {
+			inboundStore = getSession().getStore(p_protocol);
 			inboundStore.connect(mailServer, port, username, p_password);
 			// The key is stored only after a successful connect, so a failed attempt is never
 			// reused.
@@ -1075,7 +1075,7 @@ public class EmailerModel {
 					p_appendTo.append("cid:").append(id);
 					attachCount++;
 				} catch (Throwable p_throwable) {
-					log.log (Level.WARNING, "Could not attach inline binary data for " + fmBinary, p_throwable);
+					throw new IllegalStateException("Could not attach inline binary data for " + fmBinary, p_throwable);
 				}
 			}
 			return p_appendTo;

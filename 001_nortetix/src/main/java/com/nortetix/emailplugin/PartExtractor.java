@@ -165,8 +165,8 @@ public class PartExtractor
 
 
     /**
-     * Joins every line after the first empty line with no separators, and later empty lines are
-     * dropped. "H: v\n\nab\ncd" gives "abcd"; input with no blank line gives "".
+     * Joins every line after the first empty line with LF, keeping later empty lines.
+     * "H: v\n\nab\n\ncd" gives "ab\n\ncd"; input with no blank line gives "".
      */
     private String readContentFromStream(InputStream in, String encoding) throws IOException
     {
@@ -174,9 +174,10 @@ public class PartExtractor
         String line;
         boolean restIsContent = false;
         StringBuilder content = new StringBuilder();
+        String delim = "";
         while ((line = reader.readLine()) != null)
         {
-            if ("".equals(line))
+            if (!restIsContent && "".equals(line))
             {
                 restIsContent = true;
                 continue;
@@ -184,7 +185,8 @@ public class PartExtractor
             
             if (restIsContent)
             {
-                content.append(line);
+                content.append(delim).append(line);
+                delim = "\n";
             }
         }
         
@@ -255,16 +257,22 @@ public class PartExtractor
             f = IOUtils.ensureUniqueFilename(f);
             log.log(Level.INFO, "Downloading attachment to " + f);
             FileOutputStream out = new FileOutputStream(f);
-            if (content instanceof InputStream)
+            try
             {
-                IOUtils.writeInputToOutput((InputStream) content, out, 1024);
+                if (content instanceof InputStream)
+                {
+                    IOUtils.writeInputToOutput((InputStream) content, out, 1024);
+                }
+                else if (content instanceof String)
+                {
+                    // String content is always written as UTF-8.
+                    out.write(String.valueOf(content).getBytes("UTF-8"));
+                }
             }
-            else if (content instanceof String)
+            finally
             {
-                // String content is always written as UTF-8.
-                out.write(String.valueOf(content).getBytes("UTF-8"));
+                IOUtils.closeQuietly(out);
             }
-            IOUtils.closeQuietly(out);
             
             String fmPath = PluginUtils.fmPathForFile(f);
             log.log(Level.INFO, "Attachment is available at " + fmPath);

@@ -25,6 +25,8 @@ public class ProcessUtils {
 		InputStream errorStream = process.getErrorStream();
 		InputStream inputStream = process.getInputStream();
 		try {
+			// The command gets no input: its standard input ends at once.
+			process.getOutputStream().close();
 			// Standard error is drained on its own thread. Otherwise a process that fills the
 			// error pipe would block while this thread waits for standard output to end.
 			StreamReaderThread errorReader = new StreamReaderThread(errorStream);
@@ -40,6 +42,7 @@ public class ProcessUtils {
 		} finally {
 			errorStream.close();
 			inputStream.close();
+			process.destroy();
 		}
 	}
 }
