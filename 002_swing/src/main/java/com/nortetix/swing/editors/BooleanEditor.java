@@ -51,9 +51,8 @@ public class BooleanEditor extends PropertyEditorSupport {
     @Override
     public void setAsText(String text) throws IllegalArgumentException
     {
-        // Calling super directly leaves the checkbox unchanged. Only "true", in any case, gives
-        // true; every other string, and null, gives false.
-        super.setValue(Boolean.valueOf(text));
+        // Only "true", in any case, gives true; every other string, and null, gives false.
+        setValue(Boolean.valueOf(text));
     }
 
     @Override

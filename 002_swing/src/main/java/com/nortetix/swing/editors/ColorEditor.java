@@ -33,8 +33,8 @@ public class ColorEditor extends PropertyEditorSupport
     protected JButton colorButton;
 
     /**
-     * A second listener list whose source is this editor. It is fed alongside the superclass list;
-     * see firePropertyChange.
+     * The listener list whose source is this editor, and the only one that listeners join; see
+     * firePropertyChange.
      */
     transient PropertyChangeSupport pcs = new PropertyChangeSupport(this);
 
@@ -125,6 +125,7 @@ public class ColorEditor extends PropertyEditorSupport
                 JDialog dialog =
                 JColorChooser.createDialog(null, "Change Color", true, colorChooser, okActionListener, null);
                 dialog.setVisible(true);
+                dialog.dispose();
             }
         });
         colorPanel.add(colorButton);
@@ -161,13 +162,16 @@ public class ColorEditor extends PropertyEditorSupport
      */
     public void setValue(Color color)
     {
+        // super.setValue notifies the listeners through firePropertyChange
         super.setValue(color);
         colorButton.setBackground(color);
         colorButton.setToolTipText(colorDescription(color));
+    }
 
-        // Since this method knows that we deal with a color, we may notify listeners
-        // by calling firePropertyChanged directly:
-        firePropertyChange();
+    @Override
+    public void setValue(Object value)
+    {
+        setValue((Color) value);
     }
 
     public boolean supportsCustomEditor()
@@ -197,12 +201,11 @@ public class ColorEditor extends PropertyEditorSupport
     }
 
     /**
-     * PropertyEditorSupport's pcs is private. We need to override these methods and invoke listeners
-     * through pcs. listeners invoked through the super class won't be notified of changes.
+     * PropertyEditorSupport's pcs is private and its events carry no value. Listeners join our pcs
+     * alone, which fires the new value, so each change reaches them once.
      */
     public synchronized void addPropertyChangeListener(PropertyChangeListener listener)
     {
-        super.addPropertyChangeListener(listener);
         pcs.addPropertyChangeListener(listener);
     }
 

@@ -11,6 +11,7 @@ import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Font;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.AbstractButton;
@@ -49,6 +50,8 @@ public class PropertyEditorsTest {
 		assertTrue(checkBox.isSelected());
 		checkBox.doClick();
 		assertEquals(false, editor.getValue());
+		editor.setAsText("TRUE");
+		assertTrue(checkBox.isSelected());
 	}
 
 	@Test
@@ -63,8 +66,7 @@ public class PropertyEditorsTest {
 		button(editor.getCustomEditor(), "Clear").doClick();
 		assertNull(editor.getValue());
 		assertEquals("null", colorButton.getToolTipText());
-		assertTrue(heard.contains(Color.RED));
-		assertNull(heard.get(heard.size() - 1));
+		assertEquals(Arrays.asList(Color.RED, null), heard);
 
 		ColorEditor.Wrapper wrapper = new ColorEditor.Wrapper();
 		assertFalse(button(wrapper, "Clear").isVisible());
