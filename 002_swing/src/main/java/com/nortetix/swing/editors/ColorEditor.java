@@ -212,7 +212,6 @@ public class ColorEditor extends PropertyEditorSupport
 
     public synchronized void removePropertyChangeListener(PropertyChangeListener listener)
     {
-        super.removePropertyChangeListener(listener);
         pcs.removePropertyChangeListener(listener);
     }
 
