@@ -216,13 +216,11 @@ public class ColorEditor extends PropertyEditorSupport
     }
 
     /**
-     * When firePropertyChange is called, we want both the our instance and the super class instances to get notified
-     * of changes.
+     * Notifies the listeners, which are all in our pcs, of the value.
      */
     @Override
     public void firePropertyChange()
     {
-        super.firePropertyChange();
         // A null old value makes PropertyChangeSupport fire even when the color is unchanged.
         pcs.firePropertyChange("value", null, getValue());
     }
