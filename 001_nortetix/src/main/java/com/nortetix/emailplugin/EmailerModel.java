@@ -637,11 +637,11 @@ public class EmailerModel {
 		for (int i = 0; i < internetAddresses.length; i++) {
 			InternetAddress internetAddress = internetAddresses[i];
 			String address = internetAddress.toString();
-			int rallyIndex = address.indexOf('@');
-			if (rallyIndex <= 0) {
+			int atIndex = address.indexOf('@');
+			if (atIndex <= 0) {
 			    throw new AddressException ("Missing '@' sign");
 			}
-			int dotIndex = address.indexOf('.', rallyIndex);
+			int dotIndex = address.indexOf('.', atIndex);
 			if (dotIndex == -1) {
 			    throw new AddressException ("Invalid domain");
 			}

@@ -749,7 +749,7 @@ public class EmailerPlugin extends RegisterablePlugin {
 							MsgValueGetter.getSubject(eachMessage, handler),
 							new Integer(eachMessage.getMessageNumber()),
 							MsgValueGetter.getSentDate(eachMessage, handler),
-							MsgValueGetter.getreceivedDate(eachMessage, handler),
+							MsgValueGetter.getReceivedDate(eachMessage, handler),
 							plainText,
 							MsgValueGetter.getMessageId(eachMessage, handler),
 							attachments,

@@ -93,7 +93,7 @@ public class MessageFromUrl
         matcher.appendTail(sb);
         
         // attach html + any resources as a related mime multipart
-        MimeMultipart multipart1 = new MimeMultipart("related");
+        MimeMultipart multipart = new MimeMultipart("related");
         
         // html and plain-text alternate in an alternative multipart
         MimeMultipart body = new MimeMultipart("alternative");
@@ -111,16 +111,16 @@ public class MessageFromUrl
         // The alternative multipart is wrapped in a body part so it is the first part, the root,
         // of the related multipart.
         mbpBody.setContent(body);
-        multipart1.addBodyPart(mbpBody);
+        multipart.addBodyPart(mbpBody);
         
         // now we can add any resources that were embedded to the related multipart
         for (Iterator iterator = resources.iterator(); iterator.hasNext();)
         {
             MimeBodyPart eachResourcePart = (MimeBodyPart) iterator.next();
-            multipart1.addBodyPart(eachResourcePart);
+            multipart.addBodyPart(eachResourcePart);
         }
         
-        return multipart1;
+        return multipart;
     }
 
     /**

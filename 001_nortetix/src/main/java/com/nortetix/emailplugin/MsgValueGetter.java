@@ -82,7 +82,7 @@ final class MsgValueGetter
         }
     }
 
-    public static Date getreceivedDate(MimeMessage eachMessage, MsgExceptionHandler handler)
+    public static Date getReceivedDate(MimeMessage eachMessage, MsgExceptionHandler handler)
     {
         try
         {

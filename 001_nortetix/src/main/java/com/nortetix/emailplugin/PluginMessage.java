@@ -362,9 +362,9 @@ public class PluginMessage {
             mbpBody.setContent(textParts);
             textAndInlineAttachments.addBodyPart(mbpBody);
 
-            MimeBodyPart textAndInlinBodyPart = new MimeBodyPart();
-            textAndInlinBodyPart.setContent( textAndInlineAttachments );
-            attachmentAndContent.addBodyPart( textAndInlinBodyPart );
+            MimeBodyPart textAndInlineBodyPart = new MimeBodyPart();
+            textAndInlineBodyPart.setContent( textAndInlineAttachments );
+            attachmentAndContent.addBodyPart( textAndInlineBodyPart );
 
             // Inline parts sit beside the text in the "related" multipart, so cid: references in
             // the html can resolve to them.
