@@ -67,7 +67,7 @@ public class EmailerPlugin extends RegisterablePlugin {
 	
 	static final Logger log = Logger.getLogger(EmailerPlugin.class.getName());
 	
-	private static final VersionInfo VERSION_INFO = new VersionInfo((byte) 1, "1.963", "7/1/2008");
+	private static final VersionInfo VERSION_INFO = new VersionInfo((byte) 1, EmailerModel.VERSION_NAME, "7/1/2008");
 	
 	/**
 	 * Rows are Object[] indexed by the DATA_* constants. This stays null when EmailReadMessages
@@ -154,7 +154,7 @@ public class EmailerPlugin extends RegisterablePlugin {
 	
 	public void init() {
 		log.info("Called init in EmailerPlugin; creating a new model. Email Plugin " +
-				"version is 1.963");
+				"version is " + EmailerModel.VERSION_NAME);
 		// A fresh model starts with no connection and no draft message.
 		model = new EmailerModel();
 		PluginUtils.loadFmkitProperties();
@@ -419,8 +419,7 @@ public class EmailerPlugin extends RegisterablePlugin {
 	 */
 	public FMType EmailOutgoingMessageId() {
 		if (model.getLastSentMessageId() == null) {
-			FeedbackException t;
-			t = new FeedbackException("You must send a message before calling EmailOutgoingMessageId");
+			FeedbackException t = new FeedbackException("You must send a message before calling EmailOutgoingMessageId");
 			log.log(Level.WARNING, "Invalid state", t);
 			setLastError(t);
 		}
@@ -628,8 +627,7 @@ public class EmailerPlugin extends RegisterablePlugin {
 		}
 		boolean downloadAttachments =
 			model.stringToBoolean(props.getProperty("attachments"), false);
-		File file = exportMessages(messages, downloadAttachments, props);
-		return file;
+		return exportMessages(messages, downloadAttachments, props);
 	}
 	
 	/**
@@ -642,8 +640,7 @@ public class EmailerPlugin extends RegisterablePlugin {
 		
 		File tmpFile = File.createTempFile("360email", ".xml");
 		tmpFile.deleteOnExit();
-		FMPXMLExport2.FieldElement[] fields;
-		fields = new FMPXMLExport2.FieldElement[] {
+		FMPXMLExport2.FieldElement[] fields = new FMPXMLExport2.FieldElement[] {
 				new FMPXMLExport2.FieldElement("from", "TEXT"),
 				new FMPXMLExport2.FieldElement("to", "TEXT"),
 				new FMPXMLExport2.FieldElement("cc", "TEXT"),
@@ -728,13 +725,13 @@ public class EmailerPlugin extends RegisterablePlugin {
 						// CR won't be interpolated correctly into final XML, we must actually
 						// convert the string now
 						plainText = plainText.replaceAll("\n",
-								plainText.indexOf("\r".charAt(0)) == -1 ? "\r" : "");
+								plainText.indexOf('\r') == -1 ? "\r" : "");
 					}
 					String html = partExtractor.getHtml();
 					if (html != null) {
 						// Each LF is replaced by CR one character at a time, so "a\nb" becomes
 						// "a\rb" and a CRLF pair becomes two CRs.
-						html = html.replace("\n".charAt(0), "\r".charAt(0));
+						html = html.replace('\n', '\r');
 					}
 					Long uid = isImap ? new Long(((IMAPFolder) folder).getUID(eachMessage)) : null;
 					
@@ -897,8 +894,7 @@ public class EmailerPlugin extends RegisterablePlugin {
 		} else if ("messageid".equals(key)) {
 			return new FMText((String) inMemoryMessageData[DATA_MESSAGE_ID]);
 		} else if ("attachments".equals(key)) {
-			FMText value = new FMText(PluginUtils.convertLineBreaksToFileMaker((String) inMemoryMessageData[DATA_ATTACHMENTS]));
-			return value;
+			return new FMText(PluginUtils.convertLineBreaksToFileMaker((String) inMemoryMessageData[DATA_ATTACHMENTS]));
 		} else if ("content".equals(key) || "body".equals(key) || "text".equals(key)) {
 			return new FMText((String) inMemoryMessageData[DATA_CONTENT]);
 		} else if ("html".equals(key)) {
