@@ -211,7 +211,6 @@ public class PartExtractor
 
         if (fileName == null || fileName.length() == 0)
         {
-            part.getAllHeaderLines();
             Enumeration enumeration = part.getAllHeaderLines();
             while (enumeration.hasMoreElements())
             {

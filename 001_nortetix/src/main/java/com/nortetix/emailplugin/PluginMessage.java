@@ -119,11 +119,7 @@ public class PluginMessage {
         if ( htmlText == null ) {
             this.htmlPart = null;
         } else {
-            if ( htmlPart != null ) {
-            }
-
             this.htmlPart = new MimeBodyPart();
-            this.completeMessage = null;
 
             this.htmlOverride = htmlText;
             htmlPart.setText( htmlText, characterSet, "html" );
@@ -242,11 +238,10 @@ public class PluginMessage {
     public void clearRecipients() throws MessagingException {
         InternetAddress [] emptyRecipientList = new InternetAddress[0];
 
-        MimeMessage message = mimeMessage;
         // An empty array clears each recipient header.
-        message.setRecipients(MimeMessage.RecipientType.TO, emptyRecipientList);
-        message.setRecipients(MimeMessage.RecipientType.CC, emptyRecipientList);
-        message.setRecipients(MimeMessage.RecipientType.BCC, emptyRecipientList);
+        mimeMessage.setRecipients(MimeMessage.RecipientType.TO, emptyRecipientList);
+        mimeMessage.setRecipients(MimeMessage.RecipientType.CC, emptyRecipientList);
+        mimeMessage.setRecipients(MimeMessage.RecipientType.BCC, emptyRecipientList);
     }
 
     public void setHeader(String name, String value)
@@ -433,8 +428,6 @@ public class PluginMessage {
             // strip off anything preceding the first tag
             html = html.replaceAll( "^[^<]*", "" );
 
-            PluginMessage message = this;
-
             for ( int i = 1; i < tmpContent.getCount(); i++ ) {
                 BodyPart part = tmpContent.getBodyPart( i );
 
@@ -451,13 +444,13 @@ public class PluginMessage {
                 String contentId = String.valueOf( System.currentTimeMillis() ) +
                     "." + Math.random();
 
-                message.addInlineAttachment( contentId, dh );
+                addInlineAttachment( contentId, dh );
 
                 html = html.replace( contentLocationHeader[0],
                                         "cid:" + contentId );
             }
 
-            message.setHtmlText( html );
+            setHtmlText( html );
 
         } finally {
             asStream.close();

@@ -115,7 +115,6 @@ public class JavaBeanTableModel extends AbstractTableModel {
 
 	public Object getValueAt(int rowIndex, int columnIndex) {
 		Object whichObject = data.getElementAt(rowIndex);
-		Object result = null;
 		Method getter = getters[columnIndex];
 		try {
 			// A property with no getter shows as an empty cell.
