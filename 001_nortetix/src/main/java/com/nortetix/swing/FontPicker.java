@@ -73,7 +73,7 @@ public class FontPicker extends JPanel {
 		dialog.setResizable(true);
 		dialog.setVisible(true);
 		// only the OK option returns what was selected.
-		if (jp.getValue() != null && new Integer(0).equals(jp.getValue())) {
+		if (jp.getValue() != null && new Integer(JOptionPane.OK_OPTION).equals(jp.getValue())) {
 			return getSelectedFont();
 		}
 		return null;

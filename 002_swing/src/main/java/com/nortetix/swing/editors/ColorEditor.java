@@ -233,7 +233,7 @@ public class ColorEditor extends PropertyEditorSupport
         public Wrapper()
         {
             // Uses the non-nullable editor, so the Clear button is hidden.
-            super(new com.nortetix.swing.editors.ColorEditor());
+            super(new ColorEditor());
         }
     }
 }

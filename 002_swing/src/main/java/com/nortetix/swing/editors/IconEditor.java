@@ -33,7 +33,7 @@ public class IconEditor extends PropertyEditorSupport
                     setValue(new ImageIcon(chooser.getSelectedFile().getAbsolutePath()));
                     // An ImageIcon built from a file name uses that name as its description, which
                     // toString returns, so the label shows the chosen path.
-                    label.setText(IconEditor.this.getValue().toString());
+                    label.setText(getValue().toString());
                 }
             }
         });
