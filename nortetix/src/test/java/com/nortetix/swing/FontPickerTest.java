@@ -8,6 +8,8 @@ import java.awt.Container;
 import java.awt.Font;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -64,13 +66,23 @@ public class FontPickerTest {
 		assertEquals(GraphicsEnvironment.getLocalGraphicsEnvironment().getAllFonts().length, faces);
 	}
 
-	/** Presses a button of the dialog that showDialog opens, once it shows. */
+	/**
+	 * Presses a button of the dialog that showDialog opens, one tick after it shows: the
+	 * dialog resets its value when it handles its own componentShown event.
+	 */
 	private static void answerDialog(final int option) {
-		Timer timer = new Timer(200, e -> {
-			for (Window each : Window.getWindows()) {
-				if (each.isShowing() && each instanceof JDialog) {
-					((JOptionPane) ((JDialog) each).getContentPane().getComponent(0)).setValue(option);
-					((Timer) e.getSource()).stop();
+		Timer timer = new Timer(200, new ActionListener() {
+			private boolean seen;
+
+			public void actionPerformed(ActionEvent e) {
+				for (Window each : Window.getWindows()) {
+					if (each.isShowing() && each instanceof JDialog) {
+						if (seen) {
+							((JOptionPane) ((JDialog) each).getContentPane().getComponent(0)).setValue(option);
+							((Timer) e.getSource()).stop();
+						}
+						seen = true;
+					}
 				}
 			}
 		});
